@@ -43,7 +43,7 @@ public class ConnectionManager {
   private final Supplier<String> serviceName;
   private final Function<Connection, Mono<Void>> loginHandler;
   /**
-   * Null until the first login completes, and reset to null after any connection error.
+   * Null until the first login completes, and reset to null when the connection closes or fails.
    */
   @Nullable private Connection connection;
 
@@ -60,6 +60,7 @@ public class ConnectionManager {
     connect()
         .doOnNext(this::connected)
         .flatMap(Closeable::onClose)
+        .doOnSuccess(closed -> this.connection = null)
         .onErrorMap(ConnectException.class, GatewayUnavailableException::new)
         .onErrorMap(ConnectionErrorException.class, GatewayUnavailableException::new)
         .onErrorMap(ClosedChannelException.class, GatewayUnavailableException::new)

@@ -1,0 +1,5 @@
+package net.cynovo.common;
+
+public enum GuildRank {
+  MEMBER, OFFICER, OWNER
+}

@@ -1,0 +1,8 @@
+package net.cynovo.common.network.protocol.v1.gameclient;
+
+import java.io.Serializable;
+
+import org.bson.types.ObjectId;
+
+public record AcceptGuildInviteMessage(ObjectId guildId) implements Serializable {
+}

@@ -1,0 +1,6 @@
+package net.cynovo.common.network.protocol.v1.gameclient;
+
+import java.io.Serializable;
+
+public record GetGameServersMessage() implements Serializable {
+}
