@@ -1,0 +1,36 @@
+package net.cynovo.sdk;
+
+import java.util.UUID;
+
+import net.cynovo.common.User;
+import net.cynovo.example.RocketExample;
+import net.cynovo.sdk.service.GameClientService;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class UserLookupTest extends GatewayFixture {
+
+  @Test
+  void findsTheUserThatLoggedIn() throws Exception {
+    Rocket.setConnectionManager(connect(RocketExample.clientLogin("Alex")));
+    GameClientService service = Rocket.gameClientService().orElseThrow();
+    User user = service.user();
+
+    assertEquals(user, service.getUser(user.id()).block());
+    assertEquals(user, service.getUser("Alex").block());
+    assertEquals(user, service.getUser(user.minecraftId()).block());
+    assertEquals(user.id(), service.getUserId("Alex").block());
+  }
+
+  @Test
+  void unknownNameOrUuidGivesNothing() throws Exception {
+    Rocket.setConnectionManager(connect(RocketExample.clientLogin("Alex")));
+    GameClientService service = Rocket.gameClientService().orElseThrow();
+
+    assertNull(service.getUser("Nobody").block());
+    assertNull(service.getUser(UUID.randomUUID()).block());
+  }
+}
