@@ -6,8 +6,11 @@ import java.net.Socket;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import net.cynovo.example.RocketExample;
 import net.cynovo.sdk.network.ConnectionManager;
 import net.cynovo.sdk.network.LoginHandler;
+import net.cynovo.sdk.service.GameClientService;
+import net.cynovo.sdk.service.GameServerService;
 import net.cynovo.sdk.util.ServiceRecord;
 import net.cynovo.stubs.RocketGateway;
 
@@ -89,5 +92,18 @@ public abstract class GatewayFixture {
     connectionManager.init();
     await(() -> connectionManager.getConnection().isPresent());
     return connectionManager;
+  }
+
+  /**
+   * Connects a game client as a mod does, and gives Rocket's service for it.
+   */
+  protected static GameClientService client(String minecraftName) throws Exception {
+    Rocket.setConnectionManager(connect(RocketExample.clientLogin(minecraftName)));
+    return Rocket.gameClientService().orElseThrow();
+  }
+
+  protected static GameServerService server() throws Exception {
+    Rocket.setConnectionManager(connect(RocketExample.serverLogin()));
+    return Rocket.gameServerService().orElseThrow();
   }
 }

@@ -2,7 +2,6 @@ package net.cynovo.sdk;
 
 import java.time.Duration;
 
-import net.cynovo.example.RocketExample;
 import net.cynovo.sdk.service.GameClientService;
 import net.cynovo.sdk.service.GameServerService;
 
@@ -27,9 +26,8 @@ class RocketTest extends GatewayFixture {
 
   @Test
   void servesTheGameClientService() throws Exception {
-    Rocket.setConnectionManager(connect(RocketExample.clientLogin("Alex")));
+    GameClientService service = client("Alex");
 
-    GameClientService service = Rocket.gameClientService().orElseThrow();
     assertEquals("Alex", service.user().minecraftName());
     assertSame(service, Rocket.gameClientServiceFeed().blockFirst());
     assertSame(Rocket.gameClientInterface().orElseThrow(), Rocket.gameClientInterfaceFeed().blockFirst());
@@ -39,9 +37,8 @@ class RocketTest extends GatewayFixture {
 
   @Test
   void servesTheGameServerService() throws Exception {
-    Rocket.setConnectionManager(connect(RocketExample.serverLogin()));
+    GameServerService service = server();
 
-    GameServerService service = Rocket.gameServerService().orElseThrow();
     assertSame(service, Rocket.gameServerServiceFeed().blockFirst());
     assertTrue(Rocket.gameClientService().isEmpty());
     assertTrue(Rocket.gameClientInterface().isEmpty());

@@ -3,7 +3,6 @@ package net.cynovo.sdk;
 import java.util.UUID;
 
 import net.cynovo.common.User;
-import net.cynovo.example.RocketExample;
 import net.cynovo.sdk.service.GameClientService;
 
 import org.junit.jupiter.api.Test;
@@ -15,8 +14,7 @@ class UserLookupTest extends GatewayFixture {
 
   @Test
   void findsTheUserThatLoggedIn() throws Exception {
-    Rocket.setConnectionManager(connect(RocketExample.clientLogin("Alex")));
-    GameClientService service = Rocket.gameClientService().orElseThrow();
+    GameClientService service = client("Alex");
     User user = service.user();
 
     assertEquals(user, service.getUser(user.id()).block());
@@ -27,8 +25,7 @@ class UserLookupTest extends GatewayFixture {
 
   @Test
   void unknownNameOrUuidGivesNothing() throws Exception {
-    Rocket.setConnectionManager(connect(RocketExample.clientLogin("Alex")));
-    GameClientService service = Rocket.gameClientService().orElseThrow();
+    GameClientService service = client("Alex");
 
     assertNull(service.getUser("Nobody").block());
     assertNull(service.getUser(UUID.randomUUID()).block());
