@@ -43,6 +43,6 @@ class ConnectionManagerTest extends GatewayFixture {
     await(() -> connectionManager.getConnection().isEmpty());
     Connection second = connectionManager.getConnectionFeed().filter(connection -> connection != first).blockFirst(Duration.ofSeconds(30));
     assertNotSame(first, second);
-    assertSame(second, connectionManager.getConnection().orElseThrow());
+    await(() -> connectionManager.getConnection().orElse(null) == second);
   }
 }
