@@ -5,6 +5,7 @@ import io.rsocket.transport.netty.server.CloseableChannel;
 import io.rsocket.transport.netty.server.TcpServerTransport;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,10 +15,12 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.cynovo.common.GameProfile;
+import net.cynovo.common.GameServerStatus;
 import net.cynovo.common.Guild;
 import net.cynovo.common.GuildEvent;
 import net.cynovo.common.GuildMember;
 import net.cynovo.common.GuildRank;
+import net.cynovo.common.Punishment;
 import net.cynovo.common.Role;
 import net.cynovo.common.SocialProfile;
 import net.cynovo.common.User;
@@ -35,6 +38,7 @@ import net.cynovo.common.network.protocol.v1.gameclient.AcceptGuildInviteMessage
 import net.cynovo.common.network.protocol.v1.gameclient.CreateGuildMessage;
 import net.cynovo.common.network.protocol.v1.gameclient.DeclineGuildInviteMessage;
 import net.cynovo.common.network.protocol.v1.gameclient.DeleteGuildMessage;
+import net.cynovo.common.network.protocol.v1.gameclient.GetGameServersMessage;
 import net.cynovo.common.network.protocol.v1.gameclient.GameClientProtocol;
 import net.cynovo.common.network.protocol.v1.gameclient.GetGuildEventFeedMessage;
 import net.cynovo.common.network.protocol.v1.gameclient.GetGuildMemberFeedMessage;
@@ -50,7 +54,12 @@ import net.cynovo.common.network.protocol.v1.gameclient.SetGuildMemberRankMessag
 import net.cynovo.common.network.protocol.v1.gameclient.SetStatValueMessage;
 import net.cynovo.common.network.protocol.v1.gameclient.TransferGuildOwnershipMessage;
 import net.cynovo.common.network.protocol.v1.gameserver.GameServerProtocol;
+import net.cynovo.common.network.protocol.v1.gameserver.GetActivePunishmentsMessage;
 import net.cynovo.common.network.protocol.v1.gameserver.GetGameProfileFeed;
+import net.cynovo.common.network.protocol.v1.gameserver.GetPunishmentsFeedMessage;
+import net.cynovo.common.network.protocol.v1.gameserver.PardonMessage;
+import net.cynovo.common.network.protocol.v1.gameserver.PunishMessage;
+import net.cynovo.common.network.protocol.v1.gameserver.UpdateStatusMessage;
 import net.cynovo.common.network.protocol.v1.login.LoginMessage;
 import net.cynovo.common.util.Protocol;
 
@@ -88,6 +97,12 @@ public class RocketGateway {
   private final Set<List<ObjectId>> invites = ConcurrentHashMap.newKeySet();
   private final Sinks.Many<GuildMember> memberChanges = Sinks.many().multicast().directBestEffort();
   private final Sinks.Many<GuildEvent> guildEvents = Sinks.many().multicast().directBestEffort();
+  /**
+   * Keyed by host:port.
+   */
+  private final Map<String, GameServerStatus> gameServers = new ConcurrentHashMap<>();
+  private final Map<ObjectId, Punishment> punishments = new ConcurrentHashMap<>();
+  private final Sinks.Many<Punishment> punishmentChanges = Sinks.many().multicast().directBestEffort();
 
   public static void main(String[] args) {
     new RocketGateway().start(Integer.parseInt(args[0])).block().onClose().block();
@@ -116,6 +131,16 @@ public class RocketGateway {
     if (isOnline ? online.add(userId) : online.remove(userId)) {
       presenceChanges.emitNext(new UserPresence(userId, isOnline), RETRY);
     }
+  }
+
+  private Punishment putPunishment(Punishment punishment) {
+    punishments.put(punishment.id(), punishment);
+    punishmentChanges.emitNext(punishment, RETRY);
+    return punishment;
+  }
+
+  private Stream<Punishment> punishmentsOf(ObjectId userId) {
+    return punishments.values().stream().filter(punishment -> punishment.userId().equals(userId));
   }
 
   private boolean inGuild(ObjectId userId, ObjectId guildId) {
@@ -288,6 +313,45 @@ public class RocketGateway {
     public Flux<GuildEvent> handle(GetGuildEventFeedMessage message) {
       ObjectId userId = sender.id();
       return feed(Stream.empty(), guildEvents, event -> event.userId().equals(userId) || inGuild(userId, event.guildId()));
+    }
+
+    public Mono<Integer> handle(net.cynovo.common.network.protocol.v1.gameserver.IncrementStatValueMessage message) {
+      return Mono.just(stats.merge(List.of(message.statId(), message.userId()), 1, Integer::sum));
+    }
+
+    public Mono<Void> handle(net.cynovo.common.network.protocol.v1.gameserver.SetStatValueMessage message) {
+      stats.put(List.of(message.statId(), message.userId()), message.value());
+      return Mono.empty();
+    }
+
+    public Mono<Void> handle(UpdateStatusMessage message) {
+      gameServers.put(message.host() + ":" + message.port(), new GameServerStatus(message.host(), message.port(), message.gameId()));
+      return Mono.empty();
+    }
+
+    public Flux<GameServerStatus> handle(GetGameServersMessage message) {
+      return Flux.fromIterable(gameServers.values());
+    }
+
+    public Mono<Punishment> handle(PunishMessage message) {
+      return Mono.just(putPunishment(new Punishment(new ObjectId(), message.userId(), message.punisherId(), message.serverId(),
+          message.reason(), message.expiresAt(), message.type(), false)));
+    }
+
+    public Mono<Punishment> handle(PardonMessage message) {
+      return Mono.justOrEmpty(punishments.get(message.punishmentId()))
+          .filter(punishment -> punishment.userId().equals(message.userId()))
+          .map(punishment -> putPunishment(new Punishment(punishment.id(), punishment.userId(), punishment.punisherId(),
+              punishment.serverId(), punishment.reason(), punishment.expiresAt(), punishment.type(), true)));
+    }
+
+    public Flux<Punishment> handle(GetActivePunishmentsMessage message) {
+      return Flux.fromStream(punishmentsOf(message.userId()).filter(punishment -> !punishment.pardoned()
+          && (punishment.expiresAt() == null || punishment.expiresAt().isAfter(Instant.now()))));
+    }
+
+    public Flux<Punishment> handle(GetPunishmentsFeedMessage message) {
+      return feed(punishmentsOf(message.userId()), punishmentChanges, punishment -> punishment.userId().equals(message.userId()));
     }
 
     /**
