@@ -21,6 +21,8 @@ import net.cynovo.sdk.service.GameClientService;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
+import reactor.core.publisher.Flux;
+
 import static net.cynovo.common.GuildEvent.Type.ACCEPT;
 import static net.cynovo.common.GuildEvent.Type.CREATE;
 import static net.cynovo.common.GuildEvent.Type.INVITE;
@@ -34,8 +36,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import reactor.core.publisher.Flux;
 
 class GameClientServiceTest extends GatewayFixture {
 

@@ -7,12 +7,12 @@ import net.cynovo.sdk.service.GameServerService;
 
 import org.junit.jupiter.api.Test;
 
+import reactor.core.publisher.Flux;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import reactor.core.publisher.Flux;
 
 class RocketTest extends GatewayFixture {
 
