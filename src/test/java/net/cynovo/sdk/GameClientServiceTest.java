@@ -4,7 +4,8 @@ import io.rsocket.exceptions.ApplicationErrorException;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.cynovo.common.Guild;
 import net.cynovo.common.GuildEvent;
@@ -80,9 +81,8 @@ class GameClientServiceTest extends GatewayFixture {
     GameClientService founder = client("Founder");
     GameClientService heir = client("Heir");
     ObjectId heirId = heir.user().id();
-    List<GuildEvent.Type> events = new CopyOnWriteArrayList<>();
     assertSame(founder.getGuildEventFeed(), founder.getGuildEventFeed());
-    founder.getGuildEventFeed().subscribe(event -> events.add(event.type()));
+    CompletableFuture<List<GuildEvent.Type>> events = founder.getGuildEventFeed().map(GuildEvent::type).take(7).collectList().toFuture();
 
     Guild guild = founder.createGuild("Rockets", "RKT").block();
     founder.renameGuild("Comets").block();
@@ -96,8 +96,7 @@ class GameClientServiceTest extends GatewayFixture {
     assertEquals(List.of(new GuildMember(guild.id(), heirId, GuildRank.OWNER)), heir.getGuildMembers(guild.id()).collectList().block());
     heir.deleteGuild().block();
 
-    await(() -> events.size() == 7);
-    assertEquals(List.of(CREATE, RENAME, INVITE, ACCEPT, RANK, TRANSFER, LEAVE), events);
+    assertEquals(List.of(CREATE, RENAME, INVITE, ACCEPT, RANK, TRANSFER, LEAVE), events.get(5, TimeUnit.SECONDS));
   }
 
   @Test

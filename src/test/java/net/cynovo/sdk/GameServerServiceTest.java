@@ -3,7 +3,8 @@ package net.cynovo.sdk;
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.cynovo.common.GameServerStatus;
 import net.cynovo.common.Punishment;
@@ -40,18 +41,16 @@ class GameServerServiceTest extends GatewayFixture {
     GameServerService server = server();
     ObjectId moderator = new ObjectId();
     ObjectId serverId = new ObjectId();
-    List<Punishment> feed = new CopyOnWriteArrayList<>();
 
     Punishment warning = server.punish(userId, moderator, null, null, null, PunishmentType.WARN).block();
-    server.getPunishmentFeed(userId).subscribe(feed::add);
+    CompletableFuture<List<Punishment>> feed = server.getPunishmentFeed(userId).take(4).collectList().toFuture();
     Punishment ban = server.punish(userId, moderator, serverId, "griefing", Instant.now().plusSeconds(3600), PunishmentType.BAN).block();
     Punishment mute = server.punish(userId, moderator, serverId, "spam", Instant.now().minusSeconds(1), PunishmentType.MUTE).block();
     Punishment pardoned = server.pardon(userId, warning.id()).block();
 
     assertTrue(pardoned.pardoned());
     assertEquals(List.of(ban), server.getActivePunishments(userId).collectList().block());
-    await(() -> feed.size() == 4);
-    assertEquals(List.of(warning, ban, mute, pardoned), feed);
+    assertEquals(List.of(warning, ban, mute, pardoned), feed.get(5, TimeUnit.SECONDS));
   }
 
   @Test
