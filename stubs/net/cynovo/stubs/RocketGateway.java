@@ -1,3 +1,5 @@
+// Stand-in for the Rocket gateway server, which is not part of this project.
+
 package net.cynovo.stubs;
 
 import io.rsocket.core.RSocketServer;
@@ -71,8 +73,8 @@ import reactor.core.publisher.Mono;
 import reactor.core.publisher.Sinks;
 
 /**
- * Stands in for the Rocket gateway server, which is not part of this project: an in-memory RSocket
- * server on localhost that answers the SDK's messages. Start it with the port as its argument.
+ * An in-memory RSocket server on localhost that answers the SDK's messages. Start it with the port
+ * as its argument.
  */
 public class RocketGateway {
 
