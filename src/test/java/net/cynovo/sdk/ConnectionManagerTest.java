@@ -11,7 +11,6 @@ import net.cynovo.sdk.network.protocol.gameclient.GameClientConnectionHandler;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,7 +41,6 @@ class ConnectionManagerTest extends GatewayFixture {
     restartGateway();
     await(() -> connectionManager.getConnection().isEmpty());
     Connection second = connectionManager.getConnectionFeed().filter(connection -> connection != first).blockFirst(Duration.ofSeconds(30));
-    assertNotSame(first, second);
     await(() -> connectionManager.getConnection().orElse(null) == second);
   }
 }

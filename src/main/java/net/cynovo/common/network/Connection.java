@@ -72,8 +72,6 @@ public class Connection implements RSocket {
       throw new UncheckedIOException(e);
     } catch (ClassNotFoundException e) {
       throw new IllegalStateException(e);
-    } finally {
-      payload.release();
     }
   }
 }
