@@ -1,28 +1,32 @@
 package net.cynovo.sdk.interf;
 
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ConcurrentMap;
 
 import net.cynovo.sdk.service.GameClientService;
 
 public final class GameClientInterfaces {
 
   /**
-   * Keyed by the service's equals/hashCode, giving one proxy per service. Nothing here ever
-   * removes an entry.
+   * Keyed by service identity, giving one proxy per service. Keys and values are held weakly, so an
+   * entry goes once neither the service nor its proxy is in use, as after a reconnect.
    */
-  private static final ConcurrentMap<GameClientService, GameClientInterface> CACHE = new ConcurrentHashMap<>();
+  private static final Cache<GameClientService, GameClientInterface> CACHE = Caffeine.newBuilder()
+      .weakKeys()
+      .weakValues()
+      .build();
 
   private GameClientInterfaces() {
   }
 
   public static GameClientInterface adapt(GameClientService service) {
     Objects.requireNonNull(service, "service");
-    return CACHE.computeIfAbsent(service, GameClientInterfaces::createProxy);
+    return CACHE.get(service, GameClientInterfaces::createProxy);
   }
 
   private static GameClientInterface createProxy(GameClientService service) {

@@ -45,7 +45,7 @@ public class ConnectionManager {
   /**
    * Null until the first login completes, and reset to null when the connection closes or fails.
    */
-  @Nullable private Connection connection;
+  @Nullable private volatile Connection connection;
 
   public ConnectionManager(Supplier<String> serviceName, Function<Connection, Mono<Void>> loginHandler) {
     this.serviceName = serviceName;
