@@ -1,7 +1,5 @@
 package net.cynovo.sdk.network.protocol.gameclient;
 
-import java.time.Duration;
-
 import net.cynovo.common.GameServerStatus;
 import net.cynovo.common.Guild;
 import net.cynovo.common.GuildEvent;
@@ -43,12 +41,6 @@ import reactor.core.publisher.Mono;
  * ClassCastException.
  */
 public class GameClientConnectionHandler extends CommonConnectionHandler implements GameClientService {
-
-  /**
-   * This is how long the shared guild event feed keeps its upstream subscription after the last
-   * subscriber cancels. Resubscribing within this window reuses the existing feed.
-   */
-  private static final Duration CACHE_LIFETIME = Duration.ofMinutes(5);
 
   /**
    * The dispatcher is static, so one instance serves every handler. The target handler is passed
